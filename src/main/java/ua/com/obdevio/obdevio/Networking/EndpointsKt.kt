@@ -1,0 +1,8 @@
+package ua.com.obdevio.obdevio.Networking
+
+/**
+ * Keep the trailing slash: Endpoints appends paths directly, and those paths do not start with a
+ * slash.
+ */
+const val plMobileAPIEndpoint = "https://verse-archive.example/mobile-api/v1/"
+const val mobileAPIVersion = 1
