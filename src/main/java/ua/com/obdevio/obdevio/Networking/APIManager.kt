@@ -81,7 +81,7 @@ class APIManager private constructor(context: Context) {
             return null
         } else {
             // Each request identifies the app, OS release, device model and UUID.
-            val agent = "PLAndroid v2; Android " + Build.VERSION.RELEASE + "; " + helperManager.deviceModel + "; UUID: " + helperManager.UUID
+            val agent = "PLAndroid v2; Android " + Build.VERSION.RELEASE + "; " + helperManager.getDeviceModel() + "; UUID: " + helperManager.getUUID()
             return Fuel.get(url)
                     .header("User-Agent", agent)
                     .header("Accept", "application/json")

@@ -87,13 +87,13 @@ class SearchFragment : Fragment() {
         if (lastVisitedPoems.isEmpty()) {
             view!!.findViewById<TextView>(R.id.headerTextView).visibility = View.GONE
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = poemSearchInfoAdapter
-            poemSearchInfoAdapter.setMessage(resources.getString(R.string.enter_search_char))
+            poemSearchInfoAdapter.message = resources.getString(R.string.enter_search_char)
             poemSearchAdapter.notifyDataSetChanged()
         } else {
             view!!.findViewById<TextView>(R.id.headerTextView).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.headerTextView).text = resources.getString(R.string.last_visited_poems)
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = lastVisitedPoemsAdapter
-            lastVisitedPoemsAdapter.setPoems(lastVisitedPoems)
+            lastVisitedPoemsAdapter.poems = lastVisitedPoems
             lastVisitedPoemsAdapter.notifyDataSetChanged()
         }
 
@@ -149,7 +149,7 @@ class SearchFragment : Fragment() {
         }
 
         // Canceling active API request
-        apiManager?.getRunningSearchRequest()?.cancel()
+        apiManager?.runningSearchRequest?.cancel()
 
         // Checking if search char is not empty
         if (searchChar.isBlank()) {
@@ -186,13 +186,13 @@ class SearchFragment : Fragment() {
             if (poemList == null) {
                 view!!.findViewById<TextView>(R.id.headerTextView).visibility = View.GONE
                 view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = poemSearchInfoAdapter
-                poemSearchInfoAdapter.setMessage(resources.getString(R.string.nothing_found))
+                poemSearchInfoAdapter.message = resources.getString(R.string.nothing_found)
                 poemSearchAdapter.notifyDataSetChanged()
             } else {
                 view!!.findViewById<TextView>(R.id.headerTextView).visibility = View.VISIBLE
                 view!!.findViewById<TextView>(R.id.headerTextView).text = resources.getString(R.string.search_result)
                 view!!.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = poemSearchAdapter
-                poemSearchAdapter.setPoems(poemList)
+                poemSearchAdapter.poems = poemList
                 poemSearchAdapter.notifyDataSetChanged()
             }
 

@@ -1,0 +1,67 @@
+package ua.com.obdevio.obdevio
+
+import android.app.Activity
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.widget.SearchView
+import android.widget.TextView
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ua.com.obdevio.obdevio.Helpers.HelperManager
+import ua.com.obdevio.obdevio.Helpers.LastSearchListManager
+import ua.com.obdevio.obdevio.Helpers.LastVisitedPoemsManager
+import ua.com.obdevio.obdevio.Networking.APIManager
+
+/**
+ * Starts stubs/mobile_api.py once per test JVM, points the app at it through the system property
+ * plMobileAPIEndpoint and stops it when the JVM exits; then clears the app's singletons, which
+ * would otherwise keep the first test's context.
+ */
+fun startApp() {
+    if (System.getProperty("plMobileAPIEndpoint") == null) {
+        val port = ServerSocket(0).use { it.localPort }
+        val stub = ProcessBuilder("python3", "stubs/mobile_api.py", "$port")
+                .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { stub.destroy() })
+        waitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        System.setProperty("plMobileAPIEndpoint", "http://127.0.0.1:$port/mobile-api/v1/")
+    }
+    for (singleton in listOf(HelperManager::class.java, APIManager::class.java,
+            LastSearchListManager::class.java, LastVisitedPoemsManager::class.java)) {
+        singleton.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/** Runs the main looper's posted work until the condition holds: the app's requests answer on other threads. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.list(): RecyclerView = findViewById(R.id.recyclerView)
+
+fun Activity.type(text: String) = findViewById<SearchView>(R.id.searchView).setQuery(text, false)
+
+fun Activity.clickRow(position: Int) {
+    list().apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+    list().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Title and message of the alert shown last. */
+fun latestAlert(): Pair<String, String> {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    return dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString() to
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+}
