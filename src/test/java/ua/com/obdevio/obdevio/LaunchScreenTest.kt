@@ -32,8 +32,7 @@ class LaunchScreenTest {
 
         val main = Robolectric.buildActivity(BottomNavActivity::class.java, intent).setup().get()
         assertEquals(R.id.navigation_search, main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId)
-        main.clickRow(0)
-        assertEquals(main.getString(R.string.enter_search_char), main.text(R.id.infoTextView))
+        assertEquals(main.getString(R.string.enter_search_char), main.info())
         println("Started: LaunchScreen showed \"${launch.text(R.id.launchTextView)}\", then BottomNavActivity showed the search tab")
     }
 }

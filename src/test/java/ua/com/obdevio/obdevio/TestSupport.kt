@@ -2,8 +2,10 @@ package ua.com.obdevio.obdevio
 
 import android.app.Activity
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
 import java.io.File
@@ -53,9 +55,21 @@ fun Activity.list(): RecyclerView = findViewById(R.id.recyclerView)
 
 fun Activity.type(text: String) = findViewById<SearchView>(R.id.searchView).setQuery(text, false)
 
-fun Activity.clickRow(position: Int) {
+fun Activity.row(position: Int): View {
     list().apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-    list().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    return list().findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun Activity.info() = row(0).findViewById<TextView>(R.id.infoTextView).text.toString()
+
+/** Clicks, then runs what the click posted, such as a fragment transaction. */
+fun View.click() {
+    performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.select(tab: Int) {
+    findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = tab
     shadowOf(Looper.getMainLooper()).idle()
 }
 
