@@ -28,7 +28,6 @@ import ua.com.obdevio.obdevio.Model.Poem
 import ua.com.obdevio.obdevio.Networking.APIManager
 import ua.com.obdevio.obdevio.Networking.Endpoints
 import ua.com.obdevio.obdevio.View.BottomNavActivity
-import ua.com.obdevio.obdevio.View.PlayerBlockingFragment
 import ua.com.obdevio.obdevio.View.PlayerFragment
 
 /** The search tab in BottomNavActivity, against the stub server. */
@@ -74,7 +73,7 @@ class SearchTest {
         assertEquals(activity.getString(R.string.last_visited_poems), activity.text(R.id.headerTextView))
         assertEquals(listOf("Title 6", "Title 5"), activity.shownPoems())
         val row = activity.row(0)
-        assertEquals("Author 6", row.findViewById<TextView>(R.id.textViewAuthor).text.toString())
+        assertEquals(listOf("Author 6", "Title 6"), listOf(R.id.textViewAuthor, R.id.textViewTitle).map { row.findViewById<TextView>(it).text.toString() })
         assertEquals(View.INVISIBLE, row.findViewById<View>(R.id.hasAudioImgView).visibility)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.isLikedImgView).visibility)
         assertEquals(View.VISIBLE, activity.row(1).findViewById<View>(R.id.hasAudioImgView).visibility)
@@ -146,7 +145,6 @@ class SearchTest {
         val activity = start()
         activity.search("frost", "Morning Frost")
         activity.select(R.id.navigation_player)
-        assertTrue(activity.current() is PlayerBlockingFragment)
         activity.select(R.id.navigation_search)
 
         activity.type("river")

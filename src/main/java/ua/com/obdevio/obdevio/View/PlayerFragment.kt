@@ -68,6 +68,7 @@ class PlayerFragment : Fragment() {
             }
         }
 
+        displayPoemData()
         showHideControls()
 
         view.findViewById<Button>(R.id.authorButton).setOnClickListener {
@@ -289,7 +290,7 @@ class PlayerFragment : Fragment() {
         // posted.
         val currentTimeString = helperManager?.getTimeString(mediaPlayer.currentPosition)
         activity?.runOnUiThread {
-            view!!.findViewById<TextView>(R.id.timeLabel)?.apply {
+            view?.findViewById<TextView>(R.id.timeLabel)?.apply {
                 text = currentTimeString
             }
         }
@@ -300,7 +301,7 @@ class PlayerFragment : Fragment() {
         // ms this is 30 / 1.2 = 25. The SeekBar's default max is 100.
         val _currentProgress = ((mediaPlayer.currentPosition.toFloat() / 1000f / (mediaPlayer.duration / 1000f / 100))).toInt()
         activity?.runOnUiThread {
-            view!!.findViewById<SeekBar>(R.id.progressBar)?.apply {
+            view?.findViewById<SeekBar>(R.id.progressBar)?.apply {
                 progress = _currentProgress
             }
         }
