@@ -42,8 +42,6 @@ class PlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), MediaInfo(20_000, 0))
     }
 
-    private fun start() = Robolectric.buildActivity(BottomNavActivity::class.java).setup().get()
-
     /** Searches for the text and chooses the first result, as a user does. */
     private fun open(text: String, title: String) = start().apply {
         type(text)

@@ -9,13 +9,13 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.RequestTransformer
 import com.github.kittinunf.fuel.core.requests.isCancelled
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,8 +42,6 @@ class SearchTest {
         startApp()
         visited = LastVisitedPoemsManager.shared(context)
     }
-
-    private fun start() = Robolectric.buildActivity(BottomNavActivity::class.java).setup().get()
 
     private fun poem(id: Int, audio: Boolean = false, liked: Boolean = false) =
             Poem(id, "Title $id", Author(id, "Author $id", null, null, null, null, null, null), null, audio, liked)
@@ -101,11 +99,20 @@ class SearchTest {
 
     @Test
     fun eachTextChangeCancelsTheRunningSearch() {
-        val activity = start()
-        activity.type("o")
-        val first = APIManager.shared(context).runningSearchRequest!!
-        activity.search("frost", "Morning Frost")
-        assertTrue(first.isCancelled)
+        // The first search is held on its way out, so that it is still running at the next change.
+        val held = CountDownLatch(1)
+        val hold = { next: RequestTransformer -> { request: Request -> if (request.url.query == "searchChar=o") held.await(); next(request) } }
+        FuelManager.instance.addRequestInterceptor(hold)
+        try {
+            val activity = start()
+            activity.type("o")
+            val first = APIManager.shared(context).runningSearchRequest!!
+            activity.search("frost", "Morning Frost")
+            assertTrue(first.isCancelled)
+        } finally {
+            held.countDown()
+            FuelManager.instance.removeRequestInterceptor(hold)
+        }
     }
 
     @Test

@@ -11,12 +11,14 @@ import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ua.com.obdevio.obdevio.Helpers.HelperManager
 import ua.com.obdevio.obdevio.Helpers.LastSearchListManager
 import ua.com.obdevio.obdevio.Helpers.LastVisitedPoemsManager
 import ua.com.obdevio.obdevio.Networking.APIManager
+import ua.com.obdevio.obdevio.View.BottomNavActivity
 
 /**
  * Starts stubs/mobile_api.py once per test JVM, points the app at it through the system property
@@ -42,12 +44,15 @@ fun startApp() {
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
 }
+
+/** BottomNavActivity, started as the app starts it after LaunchScreen. */
+fun start(): BottomNavActivity = Robolectric.buildActivity(BottomNavActivity::class.java).setup().get()
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
