@@ -1,11 +1,14 @@
 package ua.com.obdevio.obdevio
 
+import android.media.MediaPlayer
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +29,7 @@ import ua.com.obdevio.obdevio.Networking.Endpoints
 import ua.com.obdevio.obdevio.View.AuthorActivity
 import ua.com.obdevio.obdevio.View.BottomNavActivity
 import ua.com.obdevio.obdevio.View.PlayerBlockingFragment
+import ua.com.obdevio.obdevio.View.PlayerFragment
 
 /** The player tab and the author screen, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +47,7 @@ class PlayerTest {
     }
 
     /** Searches for the text and chooses the first result, as a user does. */
-    private fun open(text: String, title: String) = start().apply {
+    private fun open(text: String, title: String, activity: BottomNavActivity = start()) = activity.apply {
         type(text)
         waitUntil { (list().adapter as? PoemListAdapter)?.poems?.map { it.title } == listOf(title) }
         row(0).click()
@@ -116,6 +120,8 @@ class PlayerTest {
         activity.findViewById<View>(R.id.playPauseButton).click()
 
         activity.select(R.id.navigation_search)
+        // The poem ends and starts again while its view is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
         activity.select(R.id.navigation_player)
         assertEquals("Morning Frost", activity.text(R.id.titleLabel))
         assertEquals("Marta Levchuk", activity.text(R.id.authorButton))
@@ -124,6 +130,30 @@ class PlayerTest {
         activity.select(R.id.navigation_search)
         activity.row(0).click()
         assertEquals("Morning Frost", activity.text(R.id.titleLabel))
+    }
+
+    @Test
+    fun aPoemArrivingAfterThePlayerIsLeftIsShownOnReturn() {
+        LastVisitedPoemsManager.shared(RuntimeEnvironment.getApplication()).saveToLastVisitedPoems(Poem(2, "River in May", null, null, false, false))
+        val activity = start()
+        answerAfter {
+            activity.row(0).click()
+            activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_search
+        }
+        activity.select(R.id.navigation_player)
+        assertEquals("River in May", activity.text(R.id.titleLabel))
+    }
+
+    @Test
+    fun closingTheAppReleasesTheAudioAndStopsTheTimer() {
+        val app = Robolectric.buildActivity(BottomNavActivity::class.java).setup()
+        val activity = open("frost", "Morning Frost", app.get())
+        waitUntil { activity.text(R.id.durationLabel) == "00:20" }
+        val player = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PlayerFragment
+        val audio = PlayerFragment::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(player) as MediaPlayer
+        app.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio).state)
+        assertTrue(runCatching { player.timer.schedule(object : TimerTask() { override fun run() {} }, 0) }.isFailure)
     }
 
     @Test

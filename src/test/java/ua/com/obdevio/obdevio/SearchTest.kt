@@ -3,6 +3,7 @@ package ua.com.obdevio.obdevio
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
+import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.TextView
 import com.github.kittinunf.fuel.core.FuelManager
@@ -28,6 +29,7 @@ import ua.com.obdevio.obdevio.Model.Poem
 import ua.com.obdevio.obdevio.Networking.APIManager
 import ua.com.obdevio.obdevio.Networking.Endpoints
 import ua.com.obdevio.obdevio.View.BottomNavActivity
+import ua.com.obdevio.obdevio.View.PlayerBlockingFragment
 import ua.com.obdevio.obdevio.View.PlayerFragment
 
 /** The search tab in BottomNavActivity, against the stub server. */
@@ -136,6 +138,16 @@ class SearchTest {
         activity.type("frost")
         assertNull(APIManager.shared(context).runningSearchRequest)
         assertEquals(activity.getString(R.string.error) to activity.getString(R.string.no_connectivity), latestAlert())
+    }
+
+    @Test
+    fun resultsArrivingAfterTheTabIsLeftAreDropped() {
+        val activity = start()
+        answerAfter {
+            activity.type("frost")
+            activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_player
+        }
+        assertTrue(activity.current() is PlayerBlockingFragment)
     }
 
     @Test

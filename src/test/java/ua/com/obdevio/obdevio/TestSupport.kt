@@ -8,9 +8,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.FuelManager
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -49,6 +54,25 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Runs the steps with the answer to the one request they make held back, then hands it to the app
+ * and runs what it posted: the answer comes after whatever the steps posted, as on a slow network.
+ */
+fun answerAfter(steps: () -> Unit) {
+    val through = CountDownLatch(1)
+    val answered = Semaphore(0)
+    val direct = FuelManager.instance.callbackExecutor
+    FuelManager.instance.callbackExecutor = Executor { through.await(); it.run(); answered.release() }
+    try {
+        steps()
+    } finally {
+        FuelManager.instance.callbackExecutor = direct
+        through.countDown()
+    }
+    check(answered.tryAcquire(10, TimeUnit.SECONDS)) { "no answer" }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** BottomNavActivity, started as the app starts it after LaunchScreen. */

@@ -118,7 +118,7 @@ class HelperManager private constructor(var context: Context) {
     fun hideLoadingDialog() {
         if (context is Activity) {
             (context as Activity).runOnUiThread {
-                loadingDialog?.hide()
+                loadingDialog?.dismiss()
                 loadingDialog = null
             }
         }

@@ -13,6 +13,7 @@ import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.Reader
+import java.net.URLEncoder
 import ua.com.obdevio.obdevio.Helpers.HelperManager
 import ua.com.obdevio.obdevio.Model.Author
 import ua.com.obdevio.obdevio.Model.Poem
@@ -39,7 +40,7 @@ class APIManager private constructor(context: Context) {
 
     fun searchPoems(searchChar: String, completion: (Result<ArrayList<Poem>, FuelError>) -> Unit) {
         // Overwrites any earlier handle; becomes null when offline, since no request is made.
-        runningSearchRequest = getRequest(Endpoints.Search.url + "?searchChar=" + searchChar)
+        runningSearchRequest = getRequest(Endpoints.Search.url + "?searchChar=" + URLEncoder.encode(searchChar, "UTF-8"))
                 ?.response(object : ResponseDeserializable<ArrayList<Poem>> {
                     override fun deserialize(reader: Reader): ArrayList<Poem> = Gson().fromJson(reader, object : TypeToken<ArrayList<Poem>>() {}.type)
                 }) { request, _, result ->

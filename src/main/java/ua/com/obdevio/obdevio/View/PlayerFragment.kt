@@ -113,8 +113,9 @@ class PlayerFragment : Fragment() {
 
     private fun displayPoemData() {
         // The load callback may arrive off the main thread, so view changes are posted to the UI
-        // thread.
+        // thread. They are dropped if the view is gone by then.
         activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             view!!.findViewById<Button>(R.id.authorButton)?.apply {
                 text = poem?.author?.name
             }
@@ -265,6 +266,7 @@ class PlayerFragment : Fragment() {
 
     fun showPlayerControls() {
         activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             view!!.findViewById<ImageButton>(R.id.playPauseButton).visibility = View.VISIBLE
             view!!.findViewById<ImageButton>(R.id.forwardButton).visibility = View.VISIBLE
             view!!.findViewById<ImageButton>(R.id.backwardButton).visibility = View.VISIBLE
@@ -276,6 +278,7 @@ class PlayerFragment : Fragment() {
 
     fun hidePlayerControls() {
         activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             view!!.findViewById<ImageButton>(R.id.playPauseButton).visibility = View.GONE
             view!!.findViewById<ImageButton>(R.id.forwardButton).visibility = View.GONE
             view!!.findViewById<ImageButton>(R.id.backwardButton).visibility = View.GONE
@@ -310,10 +313,10 @@ class PlayerFragment : Fragment() {
     private fun setPlayPauseButtonImage(
         drawableId: Int
     ) {
-        view!!.findViewById<ImageButton>(R.id.playPauseButton)?.apply {
+        view?.findViewById<ImageButton>(R.id.playPauseButton)?.apply {
             setImageResource(drawableId)
         }
-        view!!.findViewById<ImageButton>(R.id.playPauseButton)?.apply {
+        view?.findViewById<ImageButton>(R.id.playPauseButton)?.apply {
             tag = drawableId
         }
     }
@@ -331,6 +334,7 @@ class PlayerFragment : Fragment() {
 
     private fun resetPlayerUI() {
         activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             setPlayPauseButtonImage(R.drawable.play_icon)
             view!!.findViewById<SeekBar>(R.id.progressBar)?.apply {
                 // Shows "--:--" in both time labels until the prepared listener fills in real
@@ -357,6 +361,16 @@ class PlayerFragment : Fragment() {
             listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A tab switch removes this fragment while its audio plays on, and the activity shows it
+        // again later, so the player and timer are released only when the activity goes.
+        if (!isRemoving) {
+            timer.cancel()
+            mediaPlayer.release()
         }
     }
 

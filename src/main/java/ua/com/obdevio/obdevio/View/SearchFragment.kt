@@ -180,8 +180,9 @@ class SearchFragment : Fragment() {
     private fun updateAdapterWith(poemList: ArrayList<Poem>?) {
 
         // The API callback can arrive off the main thread, so view changes are posted to the UI
-        // thread. If the fragment has no activity, the update is dropped.
+        // thread. If the fragment has no activity or no view by then, the update is dropped.
         activity?.runOnUiThread {
+            view ?: return@runOnUiThread
 
             if (poemList == null) {
                 view!!.findViewById<TextView>(R.id.headerTextView).visibility = View.GONE
