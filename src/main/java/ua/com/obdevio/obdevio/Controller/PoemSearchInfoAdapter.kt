@@ -12,19 +12,19 @@ import ua.com.obdevio.obdevio.R
  * Always exactly one row, showing message. Because message is read only in onBindViewHolder, a new
  * value appears only after the row is rebound.
  */
-class PoemSearchInfoAdapter(var message: String): RecyclerView.Adapter<PoemSearchInfoAdapter.PlayerSearchInfoViewHolder>() {
+class PoemSearchInfoAdapter(var message: String): RecyclerView.Adapter<PoemSearchInfoAdapter.PoemSearchInfoViewHolder>() {
 
-    class PlayerSearchInfoViewHolder(view: View): RecyclerView.ViewHolder(view) {
+    class PoemSearchInfoViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val infoTextView: TextView = itemView.findViewById(R.id.infoTextView)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlayerSearchInfoViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PoemSearchInfoViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.info_row, parent, false)
 
-        return PlayerSearchInfoViewHolder(view)
+        return PoemSearchInfoViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: PlayerSearchInfoViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PoemSearchInfoViewHolder, position: Int) {
         holder.infoTextView.text = message
     }
 

@@ -84,15 +84,15 @@ class HelperManager private constructor(var context: Context) {
 
                 val textLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 textLayoutParams.gravity = Gravity.CENTER
-                val tv1 = TextView(context)
-                tv1.text = context.resources.getText(R.string.loading)
-                tv1.setTextColor(Color.parseColor("#000000"))
-                tv1.textSize = 20f
-                tv1.layoutParams = textLayoutParams
+                val loadingTextView = TextView(context)
+                loadingTextView.text = context.resources.getText(R.string.loading)
+                loadingTextView.setTextColor(Color.parseColor("#000000"))
+                loadingTextView.textSize = 20f
+                loadingTextView.layoutParams = textLayoutParams
 
 
                 mainLinearLayout.addView(progressBar)
-                mainLinearLayout.addView(tv1)
+                mainLinearLayout.addView(loadingTextView)
 
                 val dialogBuilder = AlertDialog.Builder(context)
                 // Not cancelable, so the dialog stays until hideLoadingDialog runs.

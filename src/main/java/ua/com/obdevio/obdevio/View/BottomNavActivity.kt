@@ -15,7 +15,7 @@ class BottomNavActivity : AppCompatActivity(), PlayerFragment.OnFragmentInteract
 
     private val searchFragment = SearchFragment()
     private val playerFragment = PlayerFragment()
-    private val playerBlockingView = PlayerBlockingFragment()
+    private val playerBlockingFragment = PlayerBlockingFragment()
 
     /**
      * One-shot id set by openNewPoem and consumed by the next selection of the player tab.
@@ -78,7 +78,7 @@ class BottomNavActivity : AppCompatActivity(), PlayerFragment.OnFragmentInteract
 
         // The blocking fragment is used when the player has no poem loaded and none is pending.
         if (playerFragment.poemId == null && playerFragment.arguments == null) {
-            fragmentTransaction.replace(R.id.fragment_container, playerBlockingView)
+            fragmentTransaction.replace(R.id.fragment_container, playerBlockingFragment)
         } else {
             fragmentTransaction.replace(R.id.fragment_container, playerFragment)
         }

@@ -16,18 +16,18 @@ class LaunchScreen : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launch_screen)
 
-        val launchLand = findViewById<TextView>(R.id.launchTextView)
+        val launchTextView = findViewById<TextView>(R.id.launchTextView)
 
         val height = 0f
         // The gradient spans the measured width of the text, so the colour change runs across the
         // words themselves.
-        val width = launchLand.paint.measureText("Poem Library")
+        val width = launchTextView.paint.measureText("Poem Library")
         // The gradient runs from plDarkBlue at (0, 0) to plBlue at (width, textSize). CLAMP holds
         // the end colours beyond that range.
-        val textShader = LinearGradient(0f, height, width, launchLand.textSize,
+        val textShader = LinearGradient(0f, height, width, launchTextView.textSize,
             ResourcesCompat.getColor(resources, R.color.plDarkBlue, null), ResourcesCompat.getColor(resources, R.color.plBlue, null), Shader.TileMode.CLAMP)
 
-        val paint = launchLand.paint
+        val paint = launchTextView.paint
         paint.shader = textShader
 
         val handler = Handler()

@@ -302,10 +302,10 @@ class PlayerFragment : Fragment() {
     private fun setCurrentProgressBarValue() {
         // Gives the position as a percentage of the duration. For example, at 30000 ms of 120000
         // ms this is 30 / 1.2 = 25. The SeekBar's default max is 100.
-        val _currentProgress = ((mediaPlayer.currentPosition.toFloat() / 1000f / (mediaPlayer.duration / 1000f / 100))).toInt()
+        val currentProgress = ((mediaPlayer.currentPosition.toFloat() / 1000f / (mediaPlayer.duration / 1000f / 100))).toInt()
         activity?.runOnUiThread {
             view?.findViewById<SeekBar>(R.id.progressBar)?.apply {
-                progress = _currentProgress
+                progress = currentProgress
             }
         }
     }
