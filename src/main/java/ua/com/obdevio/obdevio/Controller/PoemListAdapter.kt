@@ -34,8 +34,8 @@ class PoemListAdapter(var poems: ArrayList<Poem>, val onClickAction: (Poem) -> U
 
     override fun onBindViewHolder(holder: PoemSearchViewHolder, position: Int) {
         val poem = poems[position]
-        holder.textViewAuthor.text = poem?.author?.name
-        holder.textViewTitle.text = poem?.title
+        holder.textViewAuthor.text = poem.author?.name
+        holder.textViewTitle.text = poem.title
 
         // INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not the
         // flag is set. A null flag counts as false.

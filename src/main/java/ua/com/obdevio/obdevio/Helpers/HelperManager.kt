@@ -165,7 +165,7 @@ class HelperManager private constructor(var context: Context) {
     fun showAlert(title: String, message: String) {
         if (context is Activity) {
             (context as Activity).runOnUiThread {
-                val builder = android.support.v7.app.AlertDialog.Builder(context)
+                val builder = AlertDialog.Builder(context)
                 builder.setTitle(title)
                 builder.setMessage(message)
                 builder.setCancelable(true)

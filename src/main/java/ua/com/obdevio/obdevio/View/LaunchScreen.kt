@@ -18,13 +18,12 @@ class LaunchScreen : AppCompatActivity() {
 
         val launchTextView = findViewById<TextView>(R.id.launchTextView)
 
-        val height = 0f
         // The gradient spans the measured width of the text, so the colour change runs across the
         // words themselves.
         val width = launchTextView.paint.measureText("Poem Library")
         // The gradient runs from plDarkBlue at (0, 0) to plBlue at (width, textSize). CLAMP holds
         // the end colours beyond that range.
-        val textShader = LinearGradient(0f, height, width, launchTextView.textSize,
+        val textShader = LinearGradient(0f, 0f, width, launchTextView.textSize,
             ResourcesCompat.getColor(resources, R.color.plDarkBlue, null), ResourcesCompat.getColor(resources, R.color.plBlue, null), Shader.TileMode.CLAMP)
 
         val paint = launchTextView.paint
